@@ -24,8 +24,7 @@ public class ApplyPatchTest {
 
     static final String[] SOURCES = {"a.dat", "sub/b.dat"};
     Activity act;
-    File folder, target;
-    byte[] old;
+    File folder, source, target;
     long[] lens;
 
     @Before
@@ -43,7 +42,9 @@ public class ApplyPatchTest {
             all.write(b);
             lens[i] = b.length;
         }
-        old = all.toByteArray();
+        byte[] old = all.toByteArray();
+        source = tmp.newFile("source");
+        Files.write(source.toPath(), old);
         // the new data: pieces of both sources moved about, new bytes, and a repeat of itself
         ByteArrayOutputStream t = new ByteArrayOutputStream();
         t.write(old, 320_000, 100_000);
@@ -59,8 +60,6 @@ public class ApplyPatchTest {
 
     /** Makes a patch with xdelta3 into the served folder, from the concatenated sources. */
     String patch(String name, String... options) throws Exception {
-        File source = tmp.newFile();
-        Files.write(source.toPath(), old);
         ProcessBuilder pb = new ProcessBuilder("xdelta3", "-e", "-f");
         for (String o : options) pb.command().add(o);
         pb.command().add("-s");

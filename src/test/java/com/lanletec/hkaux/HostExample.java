@@ -90,7 +90,10 @@ public class HostExample {
         // 4. rebuilding data from a patch
         if (System.getProperty("hk.delta") == null) return;
         Map<String, String[]> byPath = new HashMap<>();
-        for (String line : index.split("\n")) if (!line.isEmpty()) byPath.put(line.split("\t")[0], line.split("\t"));
+        for (String line : index.split("\n")) {
+            String[] entry = line.split("\t");   // path, size, docid
+            if (entry.length == 3) byPath.put(entry[0], entry);
+        }
         String[] names = System.getProperty("hk.sources").split(",");
         String[] docIds = new String[names.length];
         long[] lens = new long[names.length];
