@@ -42,7 +42,7 @@ public class HKAux {
         if (w == null) return;
         try {
             View dv = w.getDecorView();
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     // Lets the window lay out under the bars instead of being inset by them.
                     w.setDecorFitsSystemWindows(false);
@@ -55,13 +55,19 @@ public class HKAux {
                     }
                 } catch (Throwable ignored) {}
             }
-            dv.setSystemUiVisibility(0x1706);
+            dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
             // Whenever the navigation bar becomes visible again, the same flags are reapplied, so
             // the window keeps returning to the hidden state.
             dv.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int v) {
                     if ((v & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                        dv.setSystemUiVisibility(0x1706);
+                        dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                     }
                 }
             });
@@ -257,7 +263,7 @@ public class HKAux {
                             @Override public void surfaceCreated(SurfaceHolder h) {
                                 if (gpu) { try { nativeSetSurface(h.getSurface()); } catch (Throwable ignored) {} }
                             }
-                            @Override public void surfaceChanged(SurfaceHolder h, int f, int w, int hh) {
+                            @Override public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
                                 // The surface is re-sent on every size or format change, so the
                                 // native side can receive the same Surface more than once.
                                 if (gpu) { try { nativeSetSurface(h.getSurface()); } catch (Throwable ignored) {} }
