@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.view.InputDevice;
+import android.view.KeyCharacterMap;
 
 /**
  * Detects which kind of controller is connected.
@@ -44,7 +45,7 @@ public class HKController {
     static InputManager im;
 
     // Do an initial scan and attach the InputDeviceListener on the UI thread
-    /// (Looper.getMainLooper()).
+    // (Looper.getMainLooper()).
     public static boolean start(Activity a) {
         // The first scan runs on the calling thread and the listener is attached later on the UI
         // thread. A device added between the two is not seen until the next device event.
@@ -72,7 +73,7 @@ public class HKController {
     }
 
     // Re-enumerate attached devices and update activeType.
-    /// synchronized -> called from start() and from the listener callbacks.
+    // synchronized -> called from start() and from the listener callbacks.
     static synchronized void rescan() {
         try {
             int best = NONE;
@@ -81,7 +82,7 @@ public class HKController {
             String bname = "";
             for (int id : InputDevice.getDeviceIds()) {
                 InputDevice d = InputDevice.getDevice(id);
-                if (d == null || d.getId() == -1 || isVirtual(d)) continue;
+                if (d == null || d.getId() == KeyCharacterMap.VIRTUAL_KEYBOARD || isVirtual(d)) continue;
                 int s = d.getSources();
                 // The full mask is compared, so a device must carry every bit of the gamepad or
                 // joystick source to count.
@@ -120,25 +121,25 @@ public class HKController {
     }
 
     // Classify by vendor id first, then fall back to the device name.
-    static int classify(int id, int pid, String name) {
+    static int classify(int vid, int pid, String name) {
         // Matching is case-insensitive. The first check runs before any vendor test, so a name
         // containing "odin" or "ayn" yields NINTENDO whatever the vendor id.
         String n = (name == null) ? "" : name.toLowerCase();
 
         // AYN / Odin devices are reported as NINTENDO.
-        if (id == 0x2020 || n.contains("odin") || n.contains("ayn")) return NINTENDO;
+        if (vid == 0x2020 || n.contains("odin") || n.contains("ayn")) return NINTENDO;
 
         // Sony
-        if (id == 0x054C) {
+        if (vid == 0x054C) {
             // DualSense (PS5) product ids, everything else PS4
             if (pid == 0x0CE6 || pid == 0x0DF2) return PS5;
             // Every other product id under this vendor is reported as PS4.
             return PS4;
         }
         // Nintendo
-        if (id == 0x057E) return NINTENDO;
+        if (vid == 0x057E) return NINTENDO;
         // Microsoft, Google and Valve pads are treated as Xbox.
-        if (id == 0x045E || id == 0x18D1 || id == 0x28DE) return XBOX;
+        if (vid == 0x045E || vid == 0x18D1 || vid == 0x28DE) return XBOX;
 
         // Fallback by name (covers unusual/BT-only vendor ids).
         if (n.contains("xbox")) return XBOX;
