@@ -2,6 +2,7 @@ package com.lanletec.hkaux;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
@@ -55,7 +56,7 @@ public class HKPicker extends Fragment {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 try {
-                    android.app.FragmentManager fm = act.getFragmentManager();
+                    FragmentManager fm = act.getFragmentManager();
                     // The new fragment reads the static outPath and pickFileMode in onCreate, so
                     // only one pick may be in flight; a second launch overwrites both.
                     fm.beginTransaction().add(new HKPicker(), "hkpicker").commitAllowingStateLoss();
