@@ -33,6 +33,12 @@ public class HKAux {
     }
 
     
+    // The legacy visibility flags that hideBars() sets: immersive full screen without the bars.
+    static final int HIDE_BARS_FLAGS = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+
     /**
      * Hides status and navigation bars on a window. A null window does nothing and any failure is
      * swallowed. On API 30 and up the insets controller is used, and the legacy visibility flags
@@ -55,19 +61,13 @@ public class HKAux {
                     }
                 } catch (Throwable ignored) {}
             }
-            dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                    | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                    | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
-                    | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            dv.setSystemUiVisibility(HIDE_BARS_FLAGS);
             // Whenever the navigation bar becomes visible again, the same flags are reapplied, so
             // the window keeps returning to the hidden state.
             dv.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 public void onSystemUiVisibilityChange(int v) {
                     if ((v & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-                        dv.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
-                                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
-                                | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN
-                                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+                        dv.setSystemUiVisibility(HIDE_BARS_FLAGS);
                     }
                 }
             });
