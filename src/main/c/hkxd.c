@@ -184,14 +184,11 @@ static int decode_window(const Sources *s, int ind, int64_t segPos, int64_t segL
                 memset(win + t, *data++, (size_t) size);
             } else {
                 int64_t here = segLen + t;
-                if (in.mode == 0) {
+                if (in.mode < 2 + S_NEAR) {
+                    /* mode 0: the address itself, 1: back from here, 2..: past a near slot */
                     if (section_varint(&addr, addrEnd, &a)) return -1;
-                } else if (in.mode == 1) {
-                    if (section_varint(&addr, addrEnd, &a)) return -1;
-                    a = here - a;
-                } else if (in.mode < 2 + S_NEAR) {
-                    if (section_varint(&addr, addrEnd, &a)) return -1;
-                    a += near[in.mode - 2];
+                    if (in.mode == 1) a = here - a;
+                    else if (in.mode > 1) a += near[in.mode - 2];
                 } else {
                     if (addr >= addrEnd) return fail("the patch's address section is short");
                     a = same[(in.mode - 2 - S_NEAR) * 256 + *addr++];
