@@ -82,8 +82,7 @@ public class HKPickerTest {
 
         Uri doc = FolderDocumentsProvider.documentUri("a.dat");
         fd = HKPicker.openUriFd(act, doc.toString());
-        assertEquals("first file", new String(Files.readAllBytes(new File("/proc/self/fd/" + fd).toPath()),
-                StandardCharsets.UTF_8));
+        assertEquals("first file", Host.read(new File("/proc/self/fd/" + fd)));
         HKPicker.closeFd(fd);
 
         assertEquals(10, HKPicker.uriSize(act, doc.toString()));
@@ -112,9 +111,7 @@ public class HKPickerTest {
 
     @Test
     public void readsTheDataSetGuid() throws Exception {
-        String guid = new String(Files.readAllBytes(new File("src/main/assets/unity_obb_guid").toPath()),
-                StandardCharsets.UTF_8).trim();
-        assertEquals(guid, HKPicker.apkObbGuid(act));
+        assertEquals(Host.read(new File("src/main/assets/unity_obb_guid")).trim(), HKPicker.apkObbGuid(act));
 
         assertEquals("0123", HKPicker.obbGuid(zip("unity_obb_guid", "0123\n")));
         assertEquals("4567", HKPicker.obbGuid(zip("assets/unity_obb_guid", "4567")));

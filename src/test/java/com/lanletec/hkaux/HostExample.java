@@ -1,6 +1,7 @@
 package com.lanletec.hkaux;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.view.MotionEvent;
 
 import host.FolderDocumentsProvider;
@@ -38,6 +39,7 @@ public class HostExample {
         record.mkdirs();
         Activity act = Host.startPlayer();
         Host.serve(new File("/"));
+        String tree = uri(folder, true), doc = uri(file, false);
 
         // 1. the controller
         String[] pad = System.getProperty("hk.pad", "Xbox Wireless Controller:045E:0B13").split(":");
@@ -69,16 +71,16 @@ public class HostExample {
 
         // 3. pickers, index, copy, guids
         HKPicker.pick(act, record.getPath());
-        Host.answerPicker(act, android.net.Uri.parse(uri(folder, true)));
+        Host.answerPicker(act, Uri.parse(tree));
         show("HKPicker.pick: hk_gog_folder.txt", Host.read(new File(record, "hk_gog_folder.txt")));
-        String index = HKPicker.indexTree(act, uri(folder, true));
+        String index = HKPicker.indexTree(act, tree);
         show("HKPicker.indexTree", "\n" + index);
         HKPicker.pickFile(act, record.getPath());
-        Host.answerPicker(act, android.net.Uri.parse(uri(file, false)));
+        Host.answerPicker(act, Uri.parse(doc));
         show("HKPicker.pickFile: hk_pick_file.txt", Host.read(new File(record, "hk_pick_file.txt")));
-        show("HKPicker.uriSize", HKPicker.uriSize(act, uri(file, false)));
+        show("HKPicker.uriSize", HKPicker.uriSize(act, doc));
         File copy = new File(record, "installed/" + file.getName());
-        HKPicker.installFile(act, uri(file, false), copy.getPath());
+        HKPicker.installFile(act, doc, copy.getPath());
         Host.await(HKPicker::isCopyFinished);
         show("HKPicker.getCopyDone", HKPicker.getCopyDone());
         show("HKPicker.getCopyTotal", HKPicker.getCopyTotal());
@@ -103,7 +105,7 @@ public class HostExample {
             docIds[i] = entry[2];
         }
         File out = new File(record, "patched.obb");
-        HKPicker.applyPatch(act, uri(folder, true), docIds, lens,
+        HKPicker.applyPatch(act, tree, docIds, lens,
                 uri(new File(System.getProperty("hk.delta")).getCanonicalFile(), false),
                 out.getPath(), Long.parseLong(System.getProperty("hk.size")));
         while (HKPicker.isApplyRunning()) {
